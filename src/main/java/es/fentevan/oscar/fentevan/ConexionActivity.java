@@ -80,8 +80,13 @@ public class ConexionActivity extends AppCompatActivity {
                 urlConnection = (HttpURLConnection) urls[0].openConnection();
                 int code = urlConnection.getResponseCode();
                 if (code !=  200) {
-                    Toast.makeText(contexto.get().getApplicationContext(), "Error de conexión. Inténtelo de nuevo", Toast.LENGTH_LONG).show();
-                    contexto.get().finishActivity(-1);
+                    final ConexionActivity activity = contexto.get();
+                    activity.runOnUiThread(new Runnable() {
+                        public void run() {
+                            Toast.makeText(activity.getApplicationContext(), "Error de conexión. Inténtelo de nuevo", Toast.LENGTH_LONG).show();
+                            activity.finish();
+                        }
+                    });
                 }
                 else{
                     BufferedReader r = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
