@@ -69,7 +69,7 @@ public class CamaraActivity extends Activity implements SurfaceHolder.Callback {
 
     final int RESULT_SAVEIMAGE = 0;
 
-    private  static ImageView ImagenProducto;
+    private ImageView ImagenProducto;
     static Paint paint = new Paint();
 
 
@@ -98,7 +98,8 @@ public class CamaraActivity extends Activity implements SurfaceHolder.Callback {
         buttonFoto.setOnClickListener(new Button.OnClickListener(){
             @Override
             public void onClick(View v) {
-                camera.takePicture(myShutterCallback,
+                if (camera != null)
+                    camera.takePicture(myShutterCallback,
                         myPictureCallback_RAW, myPictureCallback_JPG);
             }});
 
@@ -106,8 +107,10 @@ public class CamaraActivity extends Activity implements SurfaceHolder.Callback {
         layoutBackground.setOnClickListener(new FrameLayout.OnClickListener(){
             @Override
             public void onClick(View v) {
-                buttonFoto.setEnabled(false);
-                camera.autoFocus(myAutoFocusCallback);
+                if (camera != null) {
+                    buttonFoto.setEnabled(false);
+                    camera.autoFocus(myAutoFocusCallback);
+                }
             }});
     }
 
@@ -169,7 +172,7 @@ public class CamaraActivity extends Activity implements SurfaceHolder.Callback {
 
             // Pasamos al modo de disparo.
             List<String> sceneModes = params.getSupportedSceneModes();
-            if (sceneModes.contains(Camera.Parameters.SCENE_MODE_ACTION)) {
+            if (sceneModes != null && sceneModes.contains(Camera.Parameters.SCENE_MODE_ACTION)) {
                 params.setSceneMode(Camera.Parameters.SCENE_MODE_ACTION);
             }
             else {
@@ -206,8 +209,14 @@ public class CamaraActivity extends Activity implements SurfaceHolder.Callback {
 
             if((anchoPantalla < bestPreviewSize.width) || (altoPantalla < bestPreviewSize.height))
             {
-                bestPreviewSize.width = anchoPantalla;
-                bestPreviewSize.height = altoPantalla;
+                // No cabe en la pantalla. Nos quedamos con el soportado de mayor area que quepa en ella
+                for(int i =0;i<sizePreviewList.size();i++)
+                {
+                    if ((sizePreviewList.get(i).width <= anchoPantalla) && (sizePreviewList.get(i).height <= altoPantalla)
+                            && ((anchoPantalla < bestPreviewSize.width) || (altoPantalla < bestPreviewSize.height)
+                                || (sizePreviewList.get(i).width * sizePreviewList.get(i).height > bestPreviewSize.width * bestPreviewSize.height)))
+                        bestPreviewSize = sizePreviewList.get(i);
+                }
             }
 
             // Establecemos el tamaño
@@ -225,7 +234,7 @@ public class CamaraActivity extends Activity implements SurfaceHolder.Callback {
             // Buscamos un tamaño identico al del preview
             bestPictureSize = sizePictureList.get(0); // Tomo el primero como referencia
 
-            for(int i =1;i<sizePictureList.size();i++)
+            for(int i =0;i<sizePictureList.size();i++)
             {
                 if((sizePictureList.get(i).width == bestPreviewSize.width) && (sizePictureList.get(i).height == bestPreviewSize.height))
                 {
@@ -237,8 +246,7 @@ public class CamaraActivity extends Activity implements SurfaceHolder.Callback {
 
             if(!bEncontrado) // No existe un tamaño igual al del preview. Buscamos uno con la misma razon
             {
-                bestPictureSize.width = 0;
-                bestPictureSize.height = 0;
+                bestPictureSize = camera.new Size(0, 0);
                 for(int i =0;i<sizePictureList.size();i++)
                 {
                     double ratioPicture = (double)sizePictureList.get(i).width / (double)sizePictureList.get(i).height;
@@ -435,6 +443,7 @@ public class CamaraActivity extends Activity implements SurfaceHolder.Callback {
             catch (java.lang.OutOfMemoryError outOfMemoryError)
             {
                 // No hemos podido guardar la imagen.
+                Toast.makeText(CamaraActivity.this, "No se ha podido guardar la imagen", Toast.LENGTH_LONG).show();
             }
             catch (FileNotFoundException e) {
                 e.printStackTrace();
@@ -443,6 +452,11 @@ public class CamaraActivity extends Activity implements SurfaceHolder.Callback {
                 e.printStackTrace();
             }
             finally {
+                try {
+                    if (imageFileOS != null) imageFileOS.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
                 camera.stopPreview();
                 camera.startPreview();
             }

@@ -58,6 +58,10 @@ public class ConexionActivity extends AppCompatActivity {
                                 ex.printStackTrace();
                             }
         }
+        else {
+            Toast.makeText(getApplicationContext(), "Error de conexión. Inténtelo de nuevo", Toast.LENGTH_LONG).show();
+            finish();
+        }
     }
 
 
@@ -111,7 +115,13 @@ public class ConexionActivity extends AppCompatActivity {
                 return;
             }
 
-            if(respuesta.contains("ERROR"))
+            if(respuesta == null || respuesta.equals(""))
+            {
+                // No se obtuvo respuesta del servicio
+                Toast.makeText(activity.getApplicationContext(), "Error de conexión. Inténtelo de nuevo", Toast.LENGTH_LONG).show();
+                activity.finish();
+            }
+            else if(respuesta.contains("ERROR"))
             {
                 // Hay un error en la identificacion
                 Toast.makeText(activity.getApplicationContext(), "Error de identificación. Inténtelo de nuevo", Toast.LENGTH_LONG).show();

@@ -11,6 +11,7 @@ import android.util.Log;
 import android.widget.ImageView;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -18,7 +19,7 @@ public class DisenoActivity extends AppCompatActivity {
     public static String URLImagen = "";
     public static Bitmap imagen = null;
 
-    private static ImageView ImagenDiseno;
+    private ImageView ImagenDiseno;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -89,7 +90,10 @@ public class DisenoActivity extends AppCompatActivity {
                 URL imageUrl = new URL(URL);
                 HttpURLConnection conn = (HttpURLConnection) imageUrl.openConnection();
                 conn.connect();
-                imagen = BitmapFactory.decodeStream(conn.getInputStream());
+                InputStream entrada = conn.getInputStream();
+                imagen = BitmapFactory.decodeStream(entrada);
+                entrada.close();
+                conn.disconnect();
             } catch (IOException e) {
                 e.printStackTrace();
             }

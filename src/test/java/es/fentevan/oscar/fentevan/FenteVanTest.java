@@ -2,6 +2,7 @@ package es.fentevan.oscar.fentevan;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -150,13 +151,24 @@ public class FenteVanTest {
         assertTrue(conexion.isFinishing());
         assertNull(siguiente(conexion));
 
+        errorDeConexion(500);
+        errorDeConexion(200); // sin cuerpo
+        errorDeConexion(0); // nadie escucha
+    }
+
+    /** Un servidor que responde solo el código dado (0: ya parado): la identificación acaba en error de conexión. */
+    private static void errorDeConexion(int codigo) throws Exception {
         HttpServer averiado = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         averiado.createContext("/", intercambio -> {
-            intercambio.sendResponseHeaders(500, -1);
+            intercambio.sendResponseHeaders(codigo, -1);
             intercambio.close();
         });
         averiado.start();
         apuntarA(averiado);
+        if (codigo == 0) {
+            averiado.stop(0);
+        }
+        ConexionActivity conexion;
         try {
             conexion = abrir(siguiente(identificar("12345678Z", "4321")));
         } finally {
@@ -185,22 +197,12 @@ public class FenteVanTest {
     public void fotoConDiseno() throws Exception {
         ShadowEnvironment.setExternalStorageDirectory(Paths.get("target", "almacenamiento").toAbsolutePath());
         // Lo que sabe hacer la cámara del dispositivo, en una pantalla de 640x480
-        Camera dispositivo = Camera.open(0);
-        Camera.Parameters capacidades = dispositivo.getParameters();
-        capacidades.set("scene-mode-values", "auto,action");
-        capacidades.set("picture-size-values", "640x360,1280x960");
-        dispositivo.setParameters(capacidades);
-        dispositivo.release();
+        capacidades("scene-mode-values", "auto,action", "picture-size-values", "640x360,1280x960");
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
 
         CamaraActivity camara = abrir(siguiente(disenoDe("B12345678", "1234")));
-        ShadowSurfaceView.FakeSurfaceHolder superficie =
-                shadowOf((SurfaceView) camara.findViewById(R.id.camerapreview)).getFakeSurfaceHolder();
-        for (SurfaceHolder.Callback retrollamada : superficie.getCallbacks()) {
-            retrollamada.surfaceCreated(superficie);
-        }
-        superficie.emitSurfaceChanged(PixelFormat.RGBX_8888, 640, 480);
+        crearSuperficie(camara);
 
         Camera.Parameters parametros = camara.camera.getParameters();
         assertEquals("auto", parametros.getFocusMode());
@@ -257,6 +259,42 @@ public class FenteVanTest {
         assertFalse(esRojo(guardadaImagen.getPixel(965, 480)));
         assertFalse(esRojo(guardadaImagen.getPixel(640, 315)));
         assertFalse(esRojo(guardadaImagen.getPixel(640, 645)));
+    }
+
+    /** Una cámara sin modos de escena, con previews mayores que la pantalla, y toques antes de abrirla. */
+    @Test
+    public void camaraSegunElDispositivo() throws Exception {
+        capacidades("preview-size-values", "1280x720,800x480,320x240", "picture-size-values", "1280x960,640x360");
+        CamaraActivity camara = abrir(siguiente(disenoDe("B12345678", "1234")));
+        camara.findViewById(R.id.background).performClick();
+        camara.findViewById(R.id.btFoto).performClick();
+
+        crearSuperficie(camara);
+        Camera.Parameters parametros = camara.camera.getParameters();
+        assertEquals("320x240", parametros.get("preview-size")); // el mayor que cabe en 640x480
+        assertEquals("1280x960", parametros.get("picture-size")); // 4:3, como el preview
+        assertNotNull(((ImageView) camara.findViewById(R.id.imagenDiseno)).getDrawable());
+    }
+
+    /** Da a la cámara del dispositivo los valores dados, por pares clave, valor. */
+    private static void capacidades(String... claveValor) {
+        Camera dispositivo = Camera.open(0);
+        Camera.Parameters capacidades = dispositivo.getParameters();
+        for (int i = 0; i < claveValor.length; i += 2) {
+            capacidades.set(claveValor[i], claveValor[i + 1]);
+        }
+        dispositivo.setParameters(capacidades);
+        dispositivo.release();
+    }
+
+    /** El dispositivo crea la superficie del preview, de 640x480. */
+    private static void crearSuperficie(CamaraActivity camara) {
+        ShadowSurfaceView.FakeSurfaceHolder superficie =
+                shadowOf((SurfaceView) camara.findViewById(R.id.camerapreview)).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback retrollamada : superficie.getCallbacks()) {
+            retrollamada.surfaceCreated(superficie);
+        }
+        superficie.emitSurfaceChanged(PixelFormat.RGBX_8888, 640, 480);
     }
 
     private static boolean esRojo(int pixel) {
