@@ -84,13 +84,7 @@ public class ConexionActivity extends AppCompatActivity {
                 urlConnection = (HttpURLConnection) urls[0].openConnection();
                 int code = urlConnection.getResponseCode();
                 if (code !=  200) {
-                    final ConexionActivity activity = contexto.get();
-                    activity.runOnUiThread(new Runnable() {
-                        public void run() {
-                            Toast.makeText(activity.getApplicationContext(), "Error de conexión. Inténtelo de nuevo", Toast.LENGTH_LONG).show();
-                            activity.finish();
-                        }
-                    });
+                    // La respuesta queda vacía: onPostExecute, en el hilo principal, da el error de conexión
                 }
                 else{
                     BufferedReader r = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
