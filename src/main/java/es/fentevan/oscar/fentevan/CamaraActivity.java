@@ -356,7 +356,7 @@ public class CamaraActivity extends Activity implements SurfaceHolder.Callback {
     Camera.AutoFocusCallback myAutoFocusCallback = new Camera.AutoFocusCallback(){
 
         @Override
-        public void onAutoFocus(boolean arg0, Camera arg1) {
+        public void onAutoFocus(boolean success, Camera camera) {
             buttonFoto.setEnabled(true);
         }};
 
@@ -370,7 +370,7 @@ public class CamaraActivity extends Activity implements SurfaceHolder.Callback {
     Camera.PictureCallback myPictureCallback_RAW = new Camera.PictureCallback(){
 
         @Override
-        public void onPictureTaken(byte[] arg0, Camera arg1) {
+        public void onPictureTaken(byte[] data, Camera camera) {
 
         }};
 
