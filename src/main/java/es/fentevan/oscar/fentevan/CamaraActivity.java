@@ -81,7 +81,7 @@ public class CamaraActivity extends Activity implements SurfaceHolder.Callback {
 
         getWindow().setFormat(PixelFormat.UNKNOWN);
 
-        surfaceView = (SurfaceView) findViewById(R.id.camerapreview);
+        surfaceView = findViewById(R.id.camerapreview);
         surfaceHolder = surfaceView.getHolder();
         surfaceHolder.addCallback(this);
         surfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
@@ -94,7 +94,7 @@ public class CamaraActivity extends Activity implements SurfaceHolder.Callback {
                 LayoutParams.FILL_PARENT);
         this.addContentView(viewControl, layoutParamsControl);
 
-        buttonFoto = (Button)findViewById(R.id.btFoto);
+        buttonFoto = findViewById(R.id.btFoto);
         buttonFoto.setOnClickListener(new Button.OnClickListener(){
             @Override
             public void onClick(View v) {
@@ -103,7 +103,7 @@ public class CamaraActivity extends Activity implements SurfaceHolder.Callback {
                         myPictureCallback_RAW, myPictureCallback_JPG);
             }});
 
-        FrameLayout layoutBackground = (FrameLayout)findViewById(R.id.background);
+        FrameLayout layoutBackground = findViewById(R.id.background);
         layoutBackground.setOnClickListener(new FrameLayout.OnClickListener(){
             @Override
             public void onClick(View v) {
@@ -302,12 +302,12 @@ public class CamaraActivity extends Activity implements SurfaceHolder.Callback {
 
             // Reducimos el diseno un poco
             escala *= 0.5;
-            anchoDiseno = (int) Math.round((double)anchoDiseno * escala);
-            altoDiseno = (int) Math.round((double)altoDiseno * escala);
+            anchoDiseno = (int) Math.round(anchoDiseno * escala);
+            altoDiseno = (int) Math.round(altoDiseno * escala);
 
             // Creamos el nuevo bitmap.
             Bitmap resizedBitmap = Bitmap.createScaledBitmap(DisenoActivity.imagen, anchoDiseno, altoDiseno, false);
-            ImagenProducto = (ImageView)findViewById(R.id.imagenDiseno);
+            ImagenProducto = findViewById(R.id.imagenDiseno);
             ImagenProducto.setImageBitmap(resizedBitmap);
             anchoDiseno = resizedBitmap.getWidth();
             altoDiseno = resizedBitmap.getHeight();
@@ -326,8 +326,8 @@ public class CamaraActivity extends Activity implements SurfaceHolder.Callback {
                     else if(altoPreview > altoPicture) ratio = (double)altoPicture / (double)altoPreview;
 
 
-            anchoDisenoFoto = (int) Math.round((double)anchoDiseno * ratio);
-            altoDisenoFoto = (int) Math.round((double)altoDiseno * ratio);
+            anchoDisenoFoto = (int) Math.round(anchoDiseno * ratio);
+            altoDisenoFoto = (int) Math.round(altoDiseno * ratio);
             posDisenoFotoX = (anchoPicture-anchoDisenoFoto)/2;
             posDisenoFotoY = (altoPicture-altoDisenoFoto)/2;
          }

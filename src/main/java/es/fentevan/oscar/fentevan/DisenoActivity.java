@@ -30,7 +30,7 @@ public class DisenoActivity extends AppCompatActivity {
         URLImagen = bundle.getString("URLImagen");
 
         // Cargamos ahora la imagen
-        ImagenDiseno = (ImageView) findViewById(R.id.imagen);
+        ImagenDiseno = findViewById(R.id.imagen);
 
         // Load images from url
         CargaDiseno nuevaTarea = new CargaDiseno();

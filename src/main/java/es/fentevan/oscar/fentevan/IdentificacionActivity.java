@@ -17,7 +17,7 @@ public class IdentificacionActivity extends AppCompatActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.identificacion);
 
-        Button boton = (Button) findViewById(R.id.btValidar);
+        Button boton = findViewById(R.id.btValidar);
         boton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
 
