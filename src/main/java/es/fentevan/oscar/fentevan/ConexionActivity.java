@@ -83,7 +83,7 @@ public class ConexionActivity extends AppCompatActivity {
             try {
                 urlConnection = (HttpURLConnection) urls[0].openConnection();
                 int code = urlConnection.getResponseCode();
-                if (code !=  200) {
+                if (code !=  HttpURLConnection.HTTP_OK) {
                     // La respuesta queda vacía: onPostExecute, en el hilo principal, da el error de conexión
                 }
                 else{
